@@ -88,6 +88,8 @@ public final class GitHubReleaseChecker {
 
     private final JavaPlugin plugin;
     private final String repo;
+    /** API base, from {@code update-checker.api-url}; the public GitHub API unless configured. */
+    private final String apiUrl;
     private final File cacheFile;
     /**
      * Written from the async task; volatile so a later check running on another thread sees the
@@ -98,6 +100,7 @@ public final class GitHubReleaseChecker {
     public GitHubReleaseChecker(JavaPlugin plugin, String repo) {
         this.plugin = plugin;
         this.repo = repo;
+        this.apiUrl = plugin.getConfig().getString("update-checker.api-url", "https://api.github.com");
         this.cacheFile = new File(plugin.getDataFolder(), "update-cache.json");
         // Loaded once at construction; null when there is no cache file or it cannot be read.
         this.cachedEtag = readEtagFromCache();
@@ -124,7 +127,7 @@ public final class GitHubReleaseChecker {
 
     private ReleaseInfo fetchLatest() throws Exception {
         // repo is concatenated unescaped and must have the "owner/name" form the endpoint expects.
-        URI uri = URI.create("https://api.github.com/repos/" + repo + "/releases/latest");
+        URI uri = URI.create(apiUrl + "/repos/" + repo + "/releases/latest");
         HttpURLConnection conn = (HttpURLConnection) uri.toURL().openConnection();
         try {
             conn.setRequestMethod("GET");
