@@ -19,6 +19,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
@@ -94,6 +95,11 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
             action.run();
             return null;
         });
+    }
+
+    /** Runs an action on the main thread and returns its result (tests call plugin code this way). */
+    public <T> T sync(Callable<T> action) {
+        return scheduler.call(action);
     }
 
     public void registerPlugin(JavaPlugin plugin, String name, String version) {

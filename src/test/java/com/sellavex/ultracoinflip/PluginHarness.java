@@ -63,9 +63,10 @@ public abstract class PluginHarness {
         return String.join("\n", player.getReceived());
     }
 
-    /** Clicks the first slot of the player's open chest whose item name contains the text. */
+    /** Clicks the first slot of the player's open chest whose item name contains the text, then lets a tick run. */
     protected void click(StandInPlayer player, String nameContains) {
         server.click(player.getName(), slotOf(player, nameContains));
+        server.waitTicks(1);
     }
 
     protected int slotOf(StandInPlayer player, String nameContains) {
@@ -87,7 +88,7 @@ public abstract class PluginHarness {
     /** Creates a game through the chest GUIs: list, create (default amount), confirm, side. */
     protected void createGame(StandInPlayer host, boolean heads) {
         server.command(host.getName(), "/coinflip");
-        click(host, "Create");
+        click(host, "Create CoinFlip");
         click(host, "Confirm");
         click(host, heads ? "HEADS" : "TAILS");
     }

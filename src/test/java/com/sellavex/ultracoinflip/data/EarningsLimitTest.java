@@ -57,18 +57,18 @@ class EarningsLimitTest extends PluginHarness {
         server.perm("bob", "ultracoinflip.limit.vip", true);
         HouseCoinFlipManager house = plugin.getHouseCoinFlipManager();
 
-        assertTrue(house.playGame(alice, EE, "coins", 1000));
-        assertTrue(house.playGame(bob, EE, "coins", 1000));
+        assertTrue(server.sync(() -> house.playGame(alice, EE, "coins", 1000)));
+        assertTrue(server.sync(() -> house.playGame(bob, EE, "coins", 1000)));
         alice.clearReceived();
 
-        assertFalse(plugin.getCoinFlipManager().createGame(alice, EE, "coins", 500, true, false));
+        assertFalse(server.sync(() -> plugin.getCoinFlipManager().createGame(alice, EE, "coins", 500, true, false)));
         assertEquals(4000, server.bal("alice", "coins"));
         assertTrue(received(alice).contains("limit"), received(alice));
         assertEquals(1, events.size());
         assertEquals(LimitType.MAX_LOSS, events.get(0).getType());
         assertEquals(alice.getUniqueId(), events.get(0).getPlayer());
-        assertTrue(plugin.getCoinFlipManager().createGame(alice, EE, "gems", 500, true, false));
-        assertTrue(plugin.getCoinFlipManager().createGame(bob, EE, "coins", 500, true, false), received(bob));
+        assertTrue(server.sync(() -> plugin.getCoinFlipManager().createGame(alice, EE, "gems", 500, true, false)));
+        assertTrue(server.sync(() -> plugin.getCoinFlipManager().createGame(bob, EE, "coins", 500, true, false)), received(bob));
     }
 
     @Test
@@ -77,8 +77,8 @@ class EarningsLimitTest extends PluginHarness {
         StandInPlayer alice = player("alice", 5000);
         HouseCoinFlipManager house = plugin.getHouseCoinFlipManager();
 
-        house.playGame(alice, EE, "coins", 800);
-        house.playGame(alice, EE, "coins", 50);
+        server.sync(() -> house.playGame(alice, EE, "coins", 800));
+        server.sync(() -> house.playGame(alice, EE, "coins", 50));
         List<String> warnings = alice.getReceived().stream().filter(line -> line.contains("% of")).toList();
         assertEquals(1, warnings.size(), received(alice));
         assertTrue(warnings.get(0).contains("75"), warnings.get(0));
@@ -88,7 +88,7 @@ class EarningsLimitTest extends PluginHarness {
     void snapshotGivesCapUsedAndPeriodEnd() throws Exception {
         startLimited();
         StandInPlayer alice = player("alice", 5000);
-        plugin.getHouseCoinFlipManager().playGame(alice, EE, "coins", 300);
+        server.sync(() -> plugin.getHouseCoinFlipManager().playGame(alice, EE, "coins", 300));
 
         EarningsLimitInfo info = plugin.getEarningsLimitManager()
                 .snapshot(alice.getUniqueId(), "coins", LimitType.MAX_LOSS).orElseThrow();
@@ -124,8 +124,8 @@ class EarningsLimitTest extends PluginHarness {
         }
         StandInPlayer alice = player("alice", 5000);
 
-        assertTrue(plugin.getHouseCoinFlipManager().playGame(alice, EE, "coins", 1000));
-        assertFalse(plugin.getCoinFlipManager().createGame(alice, EE, "coins", 500, true, false));
+        assertTrue(server.sync(() -> plugin.getHouseCoinFlipManager().playGame(alice, EE, "coins", 1000)));
+        assertFalse(server.sync(() -> plugin.getCoinFlipManager().createGame(alice, EE, "coins", 500, true, false)));
         assertEquals(1, logRows().size());
         assertTrue(logRows().get(0).endsWith(",coins,HOUSE"), logRows().toString());
     }

@@ -22,7 +22,7 @@ class GameEventCommandTest extends PluginHarness {
                 EVENTS + "on-win.commands", List.of("[delay:40] say %winner% won %winnings_formatted%"));
         StandInPlayer alice = player("alice", 5000);
 
-        plugin.getHouseCoinFlipManager().playGame(alice, CoinFlipGame.CurrencyType.COINSENGINE, "coins", 1000);
+        server.sync(() -> plugin.getHouseCoinFlipManager().playGame(alice, CoinFlipGame.CurrencyType.COINSENGINE, "coins", 1000));
         server.waitTicks(20);
         assertTrue(server.getDispatchedCommands().isEmpty(), server.getDispatchedCommands().toString());
         server.waitTicks(30);
@@ -42,8 +42,8 @@ class GameEventCommandTest extends PluginHarness {
         StandInPlayer alice = player("alice", 5000);
         server.eco("alice", "gems", 5000);
 
-        plugin.getHouseCoinFlipManager().playGame(alice, CoinFlipGame.CurrencyType.COINSENGINE, "coins", 1000);
-        plugin.getHouseCoinFlipManager().playGame(alice, CoinFlipGame.CurrencyType.COINSENGINE, "gems", 1000);
+        server.sync(() -> plugin.getHouseCoinFlipManager().playGame(alice, CoinFlipGame.CurrencyType.COINSENGINE, "coins", 1000));
+        server.sync(() -> plugin.getHouseCoinFlipManager().playGame(alice, CoinFlipGame.CurrencyType.COINSENGINE, "gems", 1000));
         server.waitTicks(2);
         assertEquals(List.of("say started"), server.getDispatchedCommands());
     }
