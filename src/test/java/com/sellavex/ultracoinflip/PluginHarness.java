@@ -69,16 +69,21 @@ public abstract class PluginHarness {
         server.waitTicks(1);
     }
 
+    /** Reads the open chest on the main thread, where the GUIs draw it. */
     protected int slotOf(StandInPlayer player, String nameContains) {
-        Inventory top = player.getOpenInventory().getTopInventory();
-        for (int slot = 0; slot < top.getSize(); slot++) {
-            ItemStack item = top.getItem(slot);
-            if (item != null && item.getItemMeta() != null && item.getItemMeta().getDisplayName() != null
-                    && strip(item.getItemMeta().getDisplayName()).contains(nameContains)) {
-                return slot;
+        int found = server.sync(() -> {
+            Inventory top = player.getOpenInventory().getTopInventory();
+            for (int slot = 0; slot < top.getSize(); slot++) {
+                ItemStack item = top.getItem(slot);
+                if (item != null && item.getItemMeta() != null && item.getItemMeta().getDisplayName() != null
+                        && strip(item.getItemMeta().getDisplayName()).contains(nameContains)) {
+                    return slot;
+                }
             }
-        }
-        throw new AssertionError("no item named '" + nameContains + "' in:\n" + server.show(player.getName()));
+            return -1;
+        });
+        if (found < 0) throw new AssertionError("no item named '" + nameContains + "' in:\n" + server.show(player.getName()));
+        return found;
     }
 
     protected static String strip(String text) {

@@ -3,6 +3,7 @@ package com.sellavex.ultracoinflip.adventure;
 import com.sellavex.ultracoinflip.SellaVex;
 import com.sellavex.ultracoinflip.util.FoliaScheduler;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -60,10 +61,19 @@ public class AdventureHelper implements IAdventureHelper {
             placeholders.forEach((k, v) -> escaped.put(k, v == null ? "" : miniMessage.escapeTags(v)));
             text = LegacyAdventureHelper.applyPlaceholders(text, escaped);
         }
+        // As in legacy text, a colour code (or &r) ends the decorations that codes opened before it.
+        List<String> open = new ArrayList<>();
         String converted = LEGACY.matcher(text).replaceAll(m -> {
-            String code = m.group(1);
-            return code.startsWith("#") ? "<" + code + ">"
-                    : "<" + TAGS[CODES.indexOf(code.toLowerCase(Locale.ROOT))] + ">";
+            String code = m.group(1).toLowerCase(Locale.ROOT);
+            String tag = code.startsWith("#") ? code : TAGS[CODES.indexOf(code)];
+            if (code.length() == 1 && CODES.indexOf(code) >= 16 && !code.equals("r")) {
+                open.add(tag);
+                return "<" + tag + ">";
+            }
+            StringBuilder close = new StringBuilder();
+            for (int i = open.size() - 1; i >= 0; i--) close.append("</").append(open.get(i)).append('>');
+            open.clear();
+            return close + "<" + tag + ">";
         });
         return miniMessage.deserialize(converted);
     }

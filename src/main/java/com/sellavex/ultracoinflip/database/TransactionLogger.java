@@ -33,8 +33,11 @@ public class TransactionLogger {
         return queue.size();
     }
 
-    /** Writes everything queued on the calling thread; each row is taken by exactly one writer. */
-    public void flush() {
+    /**
+     * Writes everything queued on the calling thread; each row is taken by exactly one writer, and a
+     * flush waits for one already running, so the rows queued before it are written when it returns.
+     */
+    public synchronized void flush() {
         CoinFlipLog log;
         while ((log = queue.poll()) != null) {
             plugin.getDatabaseManager().insertLog(log);

@@ -137,7 +137,9 @@ public class CreateCoinFlipGUI extends InventoryGUI {
             plugin.getGuiManager().openGUI(side, player);
         };
         DialogService ds = plugin.getDialogService();
-        if (ds.isActive() && (houseMode ? ds.useHouseConfirm() : ds.useCreateSide())) {
+        // Paper dialogs are for Java players; a Bedrock player gets the side form.
+        if (ds.isActive() && (houseMode ? ds.useHouseConfirm() : ds.useCreateSide())
+                && !plugin.getBedrockFormService().isBedrock(player.getUniqueId())) {
             ds.showSideChoice(player, selectedCurrencyType, selectedCurrencyId, currentAmount, houseMode, createPrivate, chest);
         } else {
             chest.run();
