@@ -201,8 +201,10 @@ public class ExcellentEconomyCurrencyHandler implements CurrencyHandler {
                         "withdraw(Player, String, double). Please check ExcellentEconomy API documentation.");
                 }
                 
-                // Pre-cache Currency object if getBalance needs it
-                if (getBalanceMethod != null && getBalanceMethod.getParameterTypes()[1] != String.class) {
+                // Pre-cache Currency object if getBalance, deposit or withdraw needs it
+                if (getBalanceMethod.getParameterTypes()[1] != String.class
+                    || depositMethod.getParameterTypes()[1] != String.class
+                    || withdrawMethod.getParameterTypes()[1] != String.class) {
                     try {
                         cachedGetCurrencyMethod = apiInstance.getClass().getMethod("getCurrency", String.class);
                         cachedCurrencyObj = cachedGetCurrencyMethod.invoke(apiInstance, currencyId);

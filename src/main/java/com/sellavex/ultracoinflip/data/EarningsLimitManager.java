@@ -401,13 +401,14 @@ public final class EarningsLimitManager {
     }
 
     /**
-     * Convenience: record a player's WIN. {@code payout} is stored as
-     * the signed amount and {@code bet} as the volume.
+     * Convenience: record a player's WIN. {@code payout} less the
+     * returned {@code bet} is stored as the signed amount and
+     * {@code bet} as the volume.
      */
     public void recordWin(UUID winner, CoinFlipGame.CurrencyType currencyType, String currencyId, double payout, double bet, UUID gameId) {
-        // The payout is the signed amount and the stake is the volume. For example, bet 100 paying
-        // 190 stores amount 190 and bet_amount 100.
-        record(winner, currencyKey(currencyType, currencyId), payout, bet, gameId);
+        // The gain over the stake is the signed amount and the stake is the volume. For example,
+        // bet 100 paying 190 stores amount 90 and bet_amount 100.
+        record(winner, currencyKey(currencyType, currencyId), payout - bet, bet, gameId);
     }
 
     /** Convenience: record a player's LOSS (stake lost). */

@@ -96,6 +96,8 @@ public final class GitHubReleaseChecker {
      * latest value.
      */
     private volatile String cachedEtag;
+    /** The release JSON that came with {@link #cachedEtag}; a 304 delivers it again. */
+    private volatile String cachedBody;
 
     public GitHubReleaseChecker(JavaPlugin plugin, String repo) {
         this.plugin = plugin;
@@ -103,7 +105,8 @@ public final class GitHubReleaseChecker {
         this.apiUrl = plugin.getConfig().getString("update-checker.api-url", "https://api.github.com");
         this.cacheFile = new File(plugin.getDataFolder(), "update-cache.json");
         // Loaded once at construction; null when there is no cache file or it cannot be read.
-        this.cachedEtag = readEtagFromCache();
+        this.cachedEtag = readFromCache("etag");
+        this.cachedBody = readFromCache("body");
     }
 
     /**
@@ -133,9 +136,9 @@ public final class GitHubReleaseChecker {
             conn.setRequestMethod("GET");
             conn.setRequestProperty("Accept", "application/vnd.github+json");
             conn.setRequestProperty("User-Agent", "UltraCoinFlip-UpdateChecker");
-            // Conditional request: a matching ETag yields 304, which returns null, so the callback
-            // is not called.
-            if (cachedEtag != null && !cachedEtag.isEmpty()) {
+            // Conditional request: a matching ETag yields 304, which delivers the cached release
+            // again. Without a cached release no ETag is sent.
+            if (cachedEtag != null && !cachedEtag.isEmpty() && cachedBody != null) {
                 conn.setRequestProperty("If-None-Match", cachedEtag);
             }
             conn.setConnectTimeout(10_000);
@@ -143,8 +146,8 @@ public final class GitHubReleaseChecker {
 
             int code = conn.getResponseCode();
             if (code == 304) {
-                // Up to date; nothing to deliver but no error either.
-                return null;
+                // Unchanged since the cached response; deliver the cached release.
+                return parseReleaseJson(cachedBody);
             }
             // GitHub reports exhausted rate limits as 403 or 429. Only these are logged; any other
             // non-200 code silently yields no result.
@@ -158,10 +161,6 @@ public final class GitHubReleaseChecker {
             // The ETag is taken only from a 200 response, so the next identical request can be
             // answered with 304.
             String etag = conn.getHeaderField("ETag");
-            if (etag != null) {
-                cachedEtag = etag;
-                writeEtagToCache(etag);
-            }
             try (InputStream is = conn.getInputStream();
                  BufferedReader reader = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8))) {
                 StringBuilder body = new StringBuilder();
@@ -170,6 +169,11 @@ public final class GitHubReleaseChecker {
                 // are escaped and raw breaks are only whitespace.
                 while ((line = reader.readLine()) != null) {
                     body.append(line);
+                }
+                if (etag != null) {
+                    cachedEtag = etag;
+                    cachedBody = body.toString();
+                    writeEtagToCache(etag, cachedBody);
                 }
                 return parseReleaseJson(body.toString());
             }
@@ -279,22 +283,22 @@ public final class GitHubReleaseChecker {
         return obj.get(key).getAsString();
     }
 
-    private String readEtagFromCache() {
+    private String readFromCache(String key) {
         if (!cacheFile.exists()) return null;
         try {
             String content = new String(Files.readAllBytes(cacheFile.toPath()), StandardCharsets.UTF_8);
             JsonElement root = new JsonParser().parse(content);
-            if (!root.isJsonObject() || !root.getAsJsonObject().has("etag")) return null;
-            return root.getAsJsonObject().get("etag").getAsString();
+            if (!root.isJsonObject() || !root.getAsJsonObject().has(key)) return null;
+            return root.getAsJsonObject().get(key).getAsString();
         } catch (Exception e) {
             return null;
         }
     }
 
     /**
-     * Overwrites the whole file; readEtagFromCache reads back only the etag key.
+     * Overwrites the whole file; readFromCache reads back the etag and body keys.
      */
-    private void writeEtagToCache(String etag) {
+    private void writeEtagToCache(String etag, String body) {
         try {
             File parent = cacheFile.getParentFile();
             if (parent != null && !parent.exists()) {
@@ -302,6 +306,7 @@ public final class GitHubReleaseChecker {
             }
             JsonObject obj = new JsonObject();
             obj.addProperty("etag", etag);
+            obj.addProperty("body", body);
             obj.addProperty("updated_at", System.currentTimeMillis());
             try (Writer w = new OutputStreamWriter(new FileOutputStream(cacheFile), StandardCharsets.UTF_8)) {
                 w.write(obj.toString());

@@ -146,9 +146,8 @@ public class OfflinePlayerResolver {
 
         // Sync command-thread fallback. May block briefly on Mojang lookups.
         OfflinePlayer resolved = Bukkit.getOfflinePlayer(trimmed);
-        // Unlike resolveAsync, any returned UUID is cached as positive, even for a name that has
-        // never joined.
-        if (resolved != null && resolved.getUniqueId() != null) {
+        // As in resolveAsync, only a player who has played here or is online is cached.
+        if (resolved != null && resolved.getUniqueId() != null && (resolved.hasPlayedBefore() || resolved.isOnline())) {
             store(key, resolved.getUniqueId(), POSITIVE_TTL_MS);
         }
         return resolved;
@@ -199,10 +198,10 @@ public class OfflinePlayerResolver {
                 OfflinePlayer resolved = Bukkit.getOfflinePlayer(name);
                 UUID uuid = resolved != null ? resolved.getUniqueId() : null;
 
-                // Only a player with some evidence of existence is cached positively; otherwise
-                // the key is negatively cached for 5 minutes.
-                boolean known = resolved != null
-                        && (resolved.hasPlayedBefore() || resolved.isOnline() || resolved.getName() != null);
+                // Only a player who has played here or is online is cached positively; a name
+                // lookup always carries the name, so that is no evidence. Otherwise the key is
+                // negatively cached for 5 minutes.
+                boolean known = resolved != null && (resolved.hasPlayedBefore() || resolved.isOnline());
                 store(key, known ? uuid : null, known ? POSITIVE_TTL_MS : NEGATIVE_TTL_MS);
             } catch (Throwable t) {
                 store(key, null, NEGATIVE_TTL_MS);

@@ -102,6 +102,14 @@ class CoinFlipCommandTest extends PluginHarness {
         Semaphore served = new Semaphore(0);
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/repos/owner/repo/releases/latest", exchange -> {
+            String etag = "\"" + tag[0] + "\"";
+            exchange.getResponseHeaders().set("ETag", etag);
+            if (etag.equals(exchange.getRequestHeaders().getFirst("If-None-Match"))) {
+                exchange.sendResponseHeaders(304, -1);
+                exchange.close();
+                served.release();
+                return;
+            }
             byte[] body = ("{\"tag_name\":\"" + tag[0] + "\",\"name\":\"Release\",\"draft\":false,\"prerelease\":false}")
                     .getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
@@ -120,6 +128,12 @@ class CoinFlipCommandTest extends PluginHarness {
             assertTrue(plugin.isUpdateAvailable());
             server.command("alice", "/coinflip audit");
             assertTrue(lore(alice, 19).endsWith("Latest: v1.0.0 (Update available!)"), lore(alice, 19));
+
+            // The release is unchanged: the server answers 304 to the cached ETag.
+            restart();
+            assertTrue(served.tryAcquire(10, TimeUnit.SECONDS));
+            server.waitTicks(5);
+            assertTrue(plugin.isUpdateAvailable());
 
             tag[0] = "1.0";
             restart();

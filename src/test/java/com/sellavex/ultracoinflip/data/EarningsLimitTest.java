@@ -86,7 +86,8 @@ class EarningsLimitTest extends PluginHarness {
 
     @Test
     void snapshotGivesCapUsedAndPeriodEnd() throws Exception {
-        startLimited();
+        startLimited("earnings-limit.per-currency.coins.max-win.enabled", true,
+                "earnings-limit.per-currency.coins.max-win.default", 2000);
         StandInPlayer alice = player("alice", 5000);
         server.sync(() -> plugin.getHouseCoinFlipManager().playGame(alice, EE, "coins", 300));
 
@@ -95,6 +96,14 @@ class EarningsLimitTest extends PluginHarness {
         assertEquals(1000, info.getCap());
         assertEquals(300, info.getUsed());
         assertEquals(plugin.getEarningsLimitManager().currentWindow()[1], info.getPeriodEndMillis());
+
+        // A win of 1000 pays 1900 after the 5% tax; only the 900 gained counts, not the stake.
+        server.sync(() -> {
+            plugin.getConfig().set("house.win-chance", 100.0);
+            return plugin.getHouseCoinFlipManager().playGame(alice, EE, "coins", 1000);
+        });
+        assertEquals(900, plugin.getEarningsLimitManager()
+                .snapshot(alice.getUniqueId(), "coins", LimitType.MAX_WIN).orElseThrow().getUsed());
     }
 
     @Test
