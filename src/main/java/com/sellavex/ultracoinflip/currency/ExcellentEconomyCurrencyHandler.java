@@ -1,12 +1,16 @@
 package com.sellavex.ultracoinflip.currency;
 
 import com.sellavex.ultracoinflip.SellaVex;
+import com.sellavex.ultracoinflip.util.DebugManager;
+
+import java.lang.reflect.Method;
 
 import lombok.RequiredArgsConstructor;
 
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.Plugin;
+import org.bukkit.plugin.RegisteredServiceProvider;
 
 /**
  * Handler untuk ekonomi dengan multi-currency dari plugin ExcellentEconomy
@@ -27,12 +31,12 @@ public class ExcellentEconomyCurrencyHandler implements CurrencyHandler {
     private volatile boolean initialized = false;
     
     // Reflection methods yang ditemukan atau diinisialisasi
-    private java.lang.reflect.Method getBalanceMethod;
-    private java.lang.reflect.Method depositMethod;
-    private java.lang.reflect.Method withdrawMethod;
-    private java.lang.reflect.Method hasCurrencyMethod;
+    private Method getBalanceMethod;
+    private Method depositMethod;
+    private Method withdrawMethod;
+    private Method hasCurrencyMethod;
     private Object cachedCurrencyObj;
-    private java.lang.reflect.Method cachedGetCurrencyMethod;
+    private Method cachedGetCurrencyMethod;
 
     /**
      * Resolves the API and method handles once, on first use, under double-checked locking. Every
@@ -78,7 +82,7 @@ public class ExcellentEconomyCurrencyHandler implements CurrencyHandler {
                     throw lastNotFound != null ? lastNotFound : new ClassNotFoundException("ExcellentEconomyAPI");
                 }
                 
-                org.bukkit.plugin.RegisteredServiceProvider<?> provider = 
+                RegisteredServiceProvider<?> provider = 
                     Bukkit.getServer().getServicesManager().getRegistration(apiClass);
                 
                 if (provider == null) {
@@ -109,7 +113,7 @@ public class ExcellentEconomyCurrencyHandler implements CurrencyHandler {
                 } catch (NoSuchMethodException e) {
                     // hasCurrency might not exist in API, getCurrency should work
                     try {
-                        java.lang.reflect.Method getCurrencyMethod = apiInstance.getClass().getMethod("getCurrency", String.class);
+                        Method getCurrencyMethod = apiInstance.getClass().getMethod("getCurrency", String.class);
                         Object currency = getCurrencyMethod.invoke(apiInstance, currencyId);
                         if (currency == null) {
                             plugin.getLogger().warning("ExcellentEconomy currency with ID '" + currencyId + "' not found!");
@@ -122,10 +126,10 @@ public class ExcellentEconomyCurrencyHandler implements CurrencyHandler {
                 }
                 
                 // Find API methods using reflection
-                java.lang.reflect.Method[] allMethods = apiInstance.getClass().getMethods();
+                Method[] allMethods = apiInstance.getClass().getMethods();
                 
                 // Try to find getBalance(Player, String) - if signature uses String instead of Currency
-                for (java.lang.reflect.Method method : allMethods) {
+                for (Method method : allMethods) {
                     if (getBalanceMethod == null && method.getName().equals("getBalance") && 
                         method.getParameterCount() == 2 && 
                         method.getParameterTypes()[0] == Player.class && 
@@ -153,7 +157,7 @@ public class ExcellentEconomyCurrencyHandler implements CurrencyHandler {
                     // Get Currency object
                     Object currencyObj = null;
                     try {
-                        java.lang.reflect.Method getCurrencyMethod = apiInstance.getClass().getMethod("getCurrency", String.class);
+                        Method getCurrencyMethod = apiInstance.getClass().getMethod("getCurrency", String.class);
                         currencyObj = getCurrencyMethod.invoke(apiInstance, currencyId);
                     } catch (Exception e) {
                         // Ignore, will try other methods
@@ -162,7 +166,7 @@ public class ExcellentEconomyCurrencyHandler implements CurrencyHandler {
                     if (currencyObj != null) {
                         Class<?> currencyClass = currencyObj.getClass();
                         
-                        for (java.lang.reflect.Method method : allMethods) {
+                        for (Method method : allMethods) {
                             if (getBalanceMethod == null && method.getName().equals("getBalance") && 
                                 method.getParameterCount() == 2 && 
                                 method.getParameterTypes()[0] == Player.class &&
@@ -214,7 +218,7 @@ public class ExcellentEconomyCurrencyHandler implements CurrencyHandler {
                 }
                 
                 if (plugin.getDebugManager() != null && 
-                    plugin.getDebugManager().isCategoryEnabled(com.sellavex.ultracoinflip.util.DebugManager.Category.CURRENCY)) {
+                    plugin.getDebugManager().isCategoryEnabled(DebugManager.Category.CURRENCY)) {
                     plugin.getLogger().info("ExcellentEconomy API methods found for currency '" + currencyId + "'");
                 }
                 // Set before the success log so a logging failure cannot leave the flag unset.

@@ -5,18 +5,22 @@ import com.sellavex.ultracoinflip.gui.InventoryButton;
 import com.sellavex.ultracoinflip.gui.InventoryGUI;
 import com.sellavex.ultracoinflip.refund.RefundLimiter;
 import com.sellavex.ultracoinflip.util.FoliaScheduler;
+import com.sellavex.ultracoinflip.util.MaterialHelper;
 import com.sellavex.ultracoinflip.util.VersionDetector;
 
+import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
+import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.plugin.Plugin;
+import org.bukkit.plugin.java.JavaPlugin;
 
 /**
  * System GUI implementation with dashboard lore formatting.
@@ -32,7 +36,7 @@ public class AuditGUI extends InventoryGUI {
      * Handle of the running refresh timer; null means none is scheduled, which lets
      * startAutoRefresh refuse a second timer and lets a later openGUI start a new one.
      */
-    private Object refreshTaskId = null;
+    private Object refreshTask = null;
 
     @Override
     protected SellaVex getPlugin() { return plugin; }
@@ -82,7 +86,7 @@ public class AuditGUI extends InventoryGUI {
         addFillerItems(inventory);
     }
 
-    private org.bukkit.configuration.file.FileConfiguration cfg() {
+    private FileConfiguration cfg() {
         return plugin.getGUIConfig();
     }
 
@@ -100,7 +104,7 @@ public class AuditGUI extends InventoryGUI {
 
     private void addActiveGamesItem(Inventory inventory) {
         int slot = cfg().getInt("audit-gui.items.active-games.slot", 10);
-        Material material = com.sellavex.ultracoinflip.util.MaterialHelper.parseMaterial(
+        Material material = MaterialHelper.parseMaterial(
                 cfg().getString("audit-gui.items.active-games.material", "DIAMOND"), Material.DIAMOND);
         int count = plugin.getCoinFlipManager().getActiveGameCount();
         String name = msg("active-games-name", "&b&lActive Games");
@@ -112,7 +116,7 @@ public class AuditGUI extends InventoryGUI {
 
     private void addRollingGamesItem(Inventory inventory) {
         int slot = cfg().getInt("audit-gui.items.rolling-games.slot", 12);
-        Material material = com.sellavex.ultracoinflip.util.MaterialHelper.parseMaterial(
+        Material material = MaterialHelper.parseMaterial(
                 cfg().getString("audit-gui.items.rolling-games.material", "GOLD_INGOT"), Material.GOLD_INGOT);
         int count = plugin.getCoinFlipManager().getRollingGameCount();
         String name = msg("rolling-games-name", "&6&lRolling Games");
@@ -123,7 +127,7 @@ public class AuditGUI extends InventoryGUI {
     private void addPlayersInTransactionItem(Inventory inventory) {
         int slot = cfg().getInt("audit-gui.items.players-in-transaction.slot", 14);
         // Parsed safely since the material may not exist on older servers
-        Material material = com.sellavex.ultracoinflip.util.MaterialHelper.parseMaterialSafe(
+        Material material = MaterialHelper.parseMaterialSafe(
                 cfg().getString("audit-gui.items.players-in-transaction.material", "PLAYER_HEAD"), "PLAYER_HEAD");
         int count = plugin.getCoinFlipManager().getPlayersInTransactionCount();
         String name = msg("players-in-transaction-name", "&e&lPlayers in Transaction");
@@ -134,9 +138,9 @@ public class AuditGUI extends InventoryGUI {
     private void addRefundStatusItem(Inventory inventory) {
         int slot = cfg().getInt("audit-gui.items.refund-status.slot", 16);
         boolean inProgress = plugin.getCoinFlipManager().isRefundInProgress();
-        Material material = com.sellavex.ultracoinflip.util.MaterialHelper.parseMaterial(
+        Material material = MaterialHelper.parseMaterial(
                 cfg().getString(inProgress ? "audit-gui.items.refund-status.material-active" : "audit-gui.items.refund-status.material-inactive",
-                        inProgress ? "RED_STAINED_GLASS_PANE" : "LIME_STAINED_GLASS_PANE"), com.sellavex.ultracoinflip.util.MaterialHelper.getGlassPaneMaterial());
+                        inProgress ? "RED_STAINED_GLASS_PANE" : "LIME_STAINED_GLASS_PANE"), MaterialHelper.getGlassPaneMaterial());
         String status = inProgress ? msg("status-active", "&cActive") : msg("status-inactive", "&aInactive");
         String name = msg("refund-status-name", "&d&lRefund Status");
         List<String> lore = replacePlaceholders(msgLore("refund-status-lore"), "<status>", status);
@@ -146,7 +150,7 @@ public class AuditGUI extends InventoryGUI {
     private void addPluginInfoItem(Inventory inventory) {
         int slot = cfg().getInt("audit-gui.items.plugin-info.slot", 19);
         // Parsed safely since the material may not exist on older servers
-        Material material = com.sellavex.ultracoinflip.util.MaterialHelper.parseMaterialSafe(
+        Material material = MaterialHelper.parseMaterialSafe(
                 cfg().getString("audit-gui.items.plugin-info.material", "COMMAND_BLOCK"), "COMMAND_BLOCK");
         String enabled = msg("status-enabled", "&aEnabled");
         String disabled = msg("status-disabled", "&cDisabled");
@@ -164,7 +168,7 @@ public class AuditGUI extends InventoryGUI {
 
     private void addServerInfoItem(Inventory inventory) {
         int slot = cfg().getInt("audit-gui.items.server-info.slot", 21);
-        Material material = com.sellavex.ultracoinflip.util.MaterialHelper.parseMaterial(
+        Material material = MaterialHelper.parseMaterial(
                 cfg().getString("audit-gui.items.server-info.material", "COMPASS"), Material.COMPASS);
         String yes = msg("status-yes", "&aYes");
         String no = msg("status-no", "&cNo");
@@ -183,7 +187,7 @@ public class AuditGUI extends InventoryGUI {
 
     private void addDiscordItem(Inventory inventory) {
         int slot = cfg().getInt("audit-gui.items.discord.slot", 22);
-        Material material = com.sellavex.ultracoinflip.util.MaterialHelper.parseMaterial(
+        Material material = MaterialHelper.parseMaterial(
                 cfg().getString("audit-gui.items.discord.material", "NOTE_BLOCK"), Material.NOTE_BLOCK);
         String enabled = msg("status-enabled", "&aEnabled");
         String disabled = msg("status-disabled", "&cDisabled");
@@ -198,7 +202,7 @@ public class AuditGUI extends InventoryGUI {
 
     private void addDatabaseItem(Inventory inventory) {
         int slot = cfg().getInt("audit-gui.items.database.slot", 23);
-        Material material = com.sellavex.ultracoinflip.util.MaterialHelper.parseMaterial(
+        Material material = MaterialHelper.parseMaterial(
                 cfg().getString("audit-gui.items.database.material", "ENDER_CHEST"), Material.ENDER_CHEST);
         // Upper-cased so that "sqlite" and "SQLITE" show the same way.
         String dbType = plugin.getConfig().getString("database.type", "SQLITE").toUpperCase();
@@ -213,7 +217,7 @@ public class AuditGUI extends InventoryGUI {
         // With no transaction logger the item is left out, and its slot gets a filler instead.
         if (plugin.getTransactionLogger() == null) return;
         int slot = cfg().getInt("audit-gui.items.pending-logs.slot", 25);
-        Material material = com.sellavex.ultracoinflip.util.MaterialHelper.parseMaterial(
+        Material material = MaterialHelper.parseMaterial(
                 cfg().getString("audit-gui.items.pending-logs.material", "BOOK"), Material.BOOK);
         int count = plugin.getTransactionLogger().getPendingCount();
         String name = msg("pending-logs-name", "&3&lPending Logs");
@@ -227,7 +231,7 @@ public class AuditGUI extends InventoryGUI {
         if (limiter == null) return;
         int slot = cfg().getInt("audit-gui.items.global-lock.slot", 28);
         boolean locked = limiter.isGlobalLocked();
-        Material material = com.sellavex.ultracoinflip.util.MaterialHelper.parseMaterial(
+        Material material = MaterialHelper.parseMaterial(
                 cfg().getString(locked ? "audit-gui.items.global-lock.material-locked" : "audit-gui.items.global-lock.material-unlocked",
                         locked ? "RED_CONCRETE" : "LIME_CONCRETE"), Material.STONE);
         String status = locked ? msg("status-locked", "&cLocked") : msg("status-unlocked", "&aUnlocked");
@@ -238,7 +242,7 @@ public class AuditGUI extends InventoryGUI {
 
     private void addHooksItem(Inventory inventory) {
         int slot = cfg().getInt("audit-gui.items.hooks.slot", 30);
-        Material material = com.sellavex.ultracoinflip.util.MaterialHelper.parseMaterial(
+        Material material = MaterialHelper.parseMaterial(
                 cfg().getString("audit-gui.items.hooks.material", "TRIPWIRE_HOOK"), Material.TRIPWIRE_HOOK);
         String name = msg("hooks-name", "&6&lHooks");
         List<String> lore = replacePlaceholders(msgLore("hooks-lore"),
@@ -258,7 +262,7 @@ public class AuditGUI extends InventoryGUI {
         RefundLimiter limiter = plugin.getRefundLimiter();
         if (limiter == null) return;
         int slot = cfg().getInt("audit-gui.items.active-refund-count.slot", 32);
-        Material material = com.sellavex.ultracoinflip.util.MaterialHelper.parseMaterial(
+        Material material = MaterialHelper.parseMaterial(
                 cfg().getString("audit-gui.items.active-refund-count.material", "EMERALD"), Material.EMERALD);
         int count = limiter.getActiveRefundCount();
         String name = msg("active-refund-count-name", "&a&lActive Refunds");
@@ -270,7 +274,7 @@ public class AuditGUI extends InventoryGUI {
         RefundLimiter limiter = plugin.getRefundLimiter();
         if (limiter == null) return;
         int slot = cfg().getInt("audit-gui.items.games-processing.slot", 34);
-        Material material = com.sellavex.ultracoinflip.util.MaterialHelper.parseMaterial(
+        Material material = MaterialHelper.parseMaterial(
                 cfg().getString("audit-gui.items.games-processing.material", "HOPPER"), Material.HOPPER);
         int count = limiter.getGamesProcessingCount();
         String name = msg("games-processing-name", "&e&lGames Processing");
@@ -280,7 +284,7 @@ public class AuditGUI extends InventoryGUI {
 
     private void addCloseButton(Inventory inventory) {
         int slot = cfg().getInt("audit-gui.items.close.slot", 45);
-        Material material = com.sellavex.ultracoinflip.util.MaterialHelper.parseMaterial(
+        Material material = MaterialHelper.parseMaterial(
                 cfg().getString("audit-gui.items.close.material", "BARRIER"), Material.BARRIER);
         String name = msg("close-name", "&c&lClose");
         List<String> lore = msgLore("close-lore");
@@ -309,7 +313,7 @@ public class AuditGUI extends InventoryGUI {
         boolean dbConnected = false;
         try {
             if (plugin.getDatabaseManager() != null) {
-                try (java.sql.Connection conn = plugin.getDatabaseManager().getConnection()) {
+                try (Connection conn = plugin.getDatabaseManager().getConnection()) {
                     dbConnected = (conn != null && !conn.isClosed());
                 }
             }
@@ -323,7 +327,7 @@ public class AuditGUI extends InventoryGUI {
         if (plugin.isUpdateAvailable()) {
             // An available update shows the running version in red with the configured notice, not
             // the new version.
-            return "&c" + "v" + plugin.getPluginVersion() + " &7(" + msg("status-update-available", "Update available!") + ")";
+            return "&cv" + plugin.getPluginVersion() + " &7(" + msg("status-update-available", "Update available!") + ")";
         }
         // The message may contain <version>, which is filled with the running version.
         return msg("update-up-to-date", "&av<version> &7(Up to date)")
@@ -334,11 +338,11 @@ public class AuditGUI extends InventoryGUI {
         Plugin hookPlugin = Bukkit.getPluginManager().getPlugin(pluginName);
         if (hookPlugin == null) return msg("hook-not-installed", "&8Not Installed");
         String version;
-        if (hookPlugin instanceof org.bukkit.plugin.java.JavaPlugin) {
+        if (hookPlugin instanceof JavaPlugin) {
             // If the server API lacks getPluginMeta, the NoSuchMethodError falls back to the
             // description version.
             try {
-                version = ((org.bukkit.plugin.java.JavaPlugin) hookPlugin).getPluginMeta().getVersion();
+                version = ((JavaPlugin) hookPlugin).getPluginMeta().getVersion();
             } catch (NoSuchMethodError | Exception e) {
                 version = hookPlugin.getDescription().getVersion();
             }
@@ -379,14 +383,14 @@ public class AuditGUI extends InventoryGUI {
         if (!enableFiller) return;
         String materialName = cfg().getString("audit-gui.filler.material", "GRAY_STAINED_GLASS_PANE");
         // MaterialHelper.createItemStack resolves the material name across server versions
-        org.bukkit.inventory.ItemStack filler = com.sellavex.ultracoinflip.util.MaterialHelper.createItemStack(materialName);
+        ItemStack filler = MaterialHelper.createItemStack(materialName);
         // Falls back to the parsed material, or to the glass pane material when the name does not
         // parse.
         if (filler == null) {
             // Fall back to the parsed material, or the glass pane material
-            filler = new org.bukkit.inventory.ItemStack(
-                    com.sellavex.ultracoinflip.util.MaterialHelper.parseMaterial(materialName,
-                            com.sellavex.ultracoinflip.util.MaterialHelper.getGlassPaneMaterial()));
+            filler = new ItemStack(
+                    MaterialHelper.parseMaterial(materialName,
+                            MaterialHelper.getGlassPaneMaterial()));
         }
         ItemMeta meta = filler.getItemMeta();
         if (meta != null) {
@@ -443,13 +447,13 @@ public class AuditGUI extends InventoryGUI {
 
     private void startAutoRefresh() {
         // Guards against stacking timers when openGUI is called again on the same instance.
-        if (refreshTaskId != null) return;
+        if (refreshTask != null) return;
         boolean autoRefresh = cfg().getBoolean("audit-gui.auto-refresh.enabled", true);
         if (!autoRefresh) return;
         int interval = cfg().getInt("audit-gui.auto-refresh.interval", 20);
         // The interval is used as both the first delay and the period, so the first redraw comes
         // one interval after opening.
-        refreshTaskId = FoliaScheduler.runTaskTimer(
+        refreshTask = FoliaScheduler.runTaskTimer(
                 plugin,
                 viewer,
                 () -> {
@@ -483,10 +487,10 @@ public class AuditGUI extends InventoryGUI {
     }
 
     private void stopAutoRefresh() {
-        if (refreshTaskId != null) {
-            FoliaScheduler.cancelTask(plugin, refreshTaskId);
+        if (refreshTask != null) {
+            FoliaScheduler.cancelTask(plugin, refreshTask);
             // Cleared so that startAutoRefresh can schedule again later.
-            refreshTaskId = null;
+            refreshTask = null;
         }
     }
 }
