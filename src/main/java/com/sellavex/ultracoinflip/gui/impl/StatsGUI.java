@@ -34,7 +34,7 @@ public class StatsGUI extends InventoryGUI {
      * This is refreshed in createInventory and decorate, so each render uses the config loaded at
      * that moment.
      */
-    private transient FileConfiguration _guiCfg;
+    private FileConfiguration guiConfig;
 
     public StatsGUI(SellaVex plugin, Player viewer, UUID targetUuid, String targetName) {
         this.plugin = plugin;
@@ -55,8 +55,8 @@ public class StatsGUI extends InventoryGUI {
 
     @Override
     protected Inventory createInventory() {
-        _guiCfg = plugin.getGUIConfig();
-        FileConfiguration guiCfg = _guiCfg;
+        guiConfig = plugin.getGUIConfig();
+        FileConfiguration guiCfg = guiConfig;
         String titleTemplate = guiCfg.getString("stats-gui.title", "&lUltraCoinFlip &8[<player>]");
         int size = guiCfg.getInt("stats-gui.size", 27);
         Map<String, String> titlePlaceholders = new HashMap<>();
@@ -74,8 +74,8 @@ public class StatsGUI extends InventoryGUI {
 
         // The config is re-read on every decorate, so a reloaded GUI config applies the next time
         // the GUI is drawn.
-        _guiCfg = plugin.getGUIConfig();
-        final FileConfiguration guiCfg = _guiCfg;
+        guiConfig = plugin.getGUIConfig();
+        final FileConfiguration guiCfg = guiConfig;
         // Buttons from a previous render are dropped so that a slot removed from the config does
         // not keep a stale button.
         getButtonMap().clear();
@@ -178,8 +178,7 @@ public class StatsGUI extends InventoryGUI {
         // by slot.
         if (fillCurrencyLeftovers && finalFiller != null) {
             for (int i = startSlot; i <= endSlot; i++) {
-                final int slot = i;
-                addButton(slot, new InventoryButton()
+                addButton(i, new InventoryButton()
                         .creator(p -> finalFiller)
                         .consumer(event -> {}));
             }
@@ -322,7 +321,6 @@ public class StatsGUI extends InventoryGUI {
             currPlaceholders.put("net", plugin.getGuiHelper().formatAmount(net));
             currPlaceholders.put("symbol", entry.symbol);
 
-            final Map<String, String> finalCurrPlaceholders = currPlaceholders;
             Material currMaterial = MaterialHelper.parseMaterial(currencyMaterialName, Material.GOLD_INGOT);
             // A second guard keeps the button from ever being built with a null material.
             if (currMaterial == null) currMaterial = Material.GOLD_INGOT;
@@ -331,8 +329,8 @@ public class StatsGUI extends InventoryGUI {
             addButton(slotIndex, new InventoryButton()
                     .creator(p -> {
                         String parsedTitle = plugin.getAdventureHelperWrapper().parseToLegacy(
-                                currencyTitleTemplate, finalCurrPlaceholders);
-                        List<?> parsedLore = plugin.getGuiHelper().createLore(currencyLoreTemplate, finalCurrPlaceholders, viewer);
+                                currencyTitleTemplate, currPlaceholders);
+                        List<?> parsedLore = plugin.getGuiHelper().createLore(currencyLoreTemplate, currPlaceholders, viewer);
                         ItemStack item = createItemWithMeta(finalCurrMaterial, parsedTitle, parsedLore);
                         return withProperties(item, "stats-gui.currency-stats", guiCfg);
                     })
@@ -344,9 +342,8 @@ public class StatsGUI extends InventoryGUI {
             // Unused currency slots get the filler. For example, 3 currencies starting at slot 10
             // leave slots 13 to 16 as filler. Without a main filler these slots get no button.
             for (int i = slotIndex; i <= endSlot; i++) {
-                final ItemStack fillerRef = filler;
                 addButton(i, new InventoryButton()
-                        .creator(p -> fillerRef)
+                        .creator(p -> filler)
                         .consumer(event -> {}));
             }
         }
