@@ -173,7 +173,7 @@ public final class GitHubReleaseChecker {
                 if (etag != null) {
                     cachedEtag = etag;
                     cachedBody = body.toString();
-                    writeEtagToCache(etag, cachedBody);
+                    writeToCache(etag, cachedBody);
                 }
                 return parseReleaseJson(body.toString());
             }
@@ -298,7 +298,7 @@ public final class GitHubReleaseChecker {
     /**
      * Overwrites the whole file; readFromCache reads back the etag and body keys.
      */
-    private void writeEtagToCache(String etag, String body) {
+    private void writeToCache(String etag, String body) {
         try {
             File parent = cacheFile.getParentFile();
             if (parent != null && !parent.exists()) {
